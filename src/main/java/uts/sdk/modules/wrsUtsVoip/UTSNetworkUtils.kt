@@ -8,11 +8,20 @@ import io.dcloud.uts.compareTo
 import io.dcloud.uts.console
 import io.dcloud.uts.toString
 import io.dcloud.uts.toString_number_nullable
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.security.cert.CertificateFactory
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -20,8 +29,10 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.internal.http.HttpMethod
 
 typealias UTSHttpUtilsProgressHandle = (progress: Double) -> Unit
 typealias UTSHttpUtilsCompleteHandle = (response: UTSJSONObject) -> Unit
@@ -68,7 +79,8 @@ open class UTSNetworkUtils {
                         urlBuilder.addQueryParameter(key, "" + value.toString_number_nullable(10))
                     })
                 } else {
-                    requestBuilder.method(method, requestBody);
+                    // POST、PUT、PATCH 无请求体(NONE 或无 data)时发送空请求体
+                    requestBuilder.method(method, if (requestBody == null && HttpMethod.requiresRequestBody(method)) ByteArray(0).toRequestBody() else requestBody);
                 }
                 requestBuilder.url(urlBuilder.build());
 
@@ -378,6 +390,48 @@ open class UTSNetworkUtils {
 
             return requestBody;
         }
+        // 基于指定证书校验器的 SSLSocketFactory
+        fun getSSLSocketFactory(manager: X509TrustManager): SSLSocketFactory? {
+            try {
+                val sslContext = SSLContext.getInstance("TLS");
+                sslContext.init(null, arrayOf<TrustManager>(manager), SecureRandom());
+                return sslContext.socketFactory;
+            } catch (e: Throwable) {
+                return null;
+            }
+        }
+
+        // 信任指定证书(文件路径或证书文本)的 SSLSocketFactory
+        fun getSSLSocketFactoryWithCer(cerPath: String?, cerText: String?): SSLSocketFactory? {
+            try {
+                val inputStream = if (cerPath != null) FileInputStream(cerPath) else ByteArrayInputStream(("" + cerText).toByteArray());
+                val certificate = inputStream.use { CertificateFactory.getInstance("X.509").generateCertificate(it) };
+                val keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                keyStore.load(null, null);
+                keyStore.setCertificateEntry("cer", certificate);
+                val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init(keyStore);
+                val sslContext = SSLContext.getInstance("TLS");
+                sslContext.init(null, factory.trustManagers, SecureRandom());
+                return sslContext.socketFactory;
+            } catch (e: Throwable) {
+                return null;
+            }
+        }
+
+        // Content-Disposition 中的文件名
+        fun getRespFileName(response: Response): String? {
+            val disposition = response.header("Content-Disposition") ?: return null;
+            val match = Regex("filename=\"?([^\";]+)\"?").find(disposition) ?: return null;
+            return match.groupValues[1];
+        }
+
+        // url 最后一段路径
+        fun getUrlFileName(url: String): String? {
+            val segment = url.toHttpUrl().pathSegments.lastOrNull();
+            return if (segment.isNullOrEmpty()) null else segment;
+        }
+
         /**
          * 普通请求。
          */
