@@ -411,9 +411,7 @@ open class UTSNetworkUtils {
                 keyStore.setCertificateEntry("cer", certificate);
                 val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 factory.init(keyStore);
-                val sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, factory.trustManagers, SecureRandom());
-                return sslContext.socketFactory;
+                return getSSLSocketFactory(factory.trustManagers.filterIsInstance<X509TrustManager>().first());
             } catch (e: Throwable) {
                 return null;
             }

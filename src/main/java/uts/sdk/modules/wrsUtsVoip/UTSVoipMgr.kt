@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Process
 import android.provider.Settings
@@ -33,6 +34,14 @@ open class UTSVoipMgr {
 
         private fun appContext (): Context {
             return UTSAndroid.getAppContext()!!
+        }
+
+        private fun businessPreferences (context: Context = appContext()): SharedPreferences {
+            return context.getSharedPreferences(spName, Context.MODE_PRIVATE)
+        }
+
+        private fun telephonyManager (): TelephonyManager {
+            return appContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         }
 
         // 从 app 上下文打开页面
@@ -125,14 +134,12 @@ open class UTSVoipMgr {
                 }
             }
             phoneStateListener = listener
-            val telephonyManager = appContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE)
+            telephonyManager().listen(listener, PhoneStateListener.LISTEN_CALL_STATE)
         }
 
         // 处理业务
         fun setHandleBusiness (info: UTSJSONObject) {
-            appContext().getSharedPreferences(spName, Context.MODE_PRIVATE).edit()
-                .putString(spKeyHandBusiness, JSON.stringify(info)).apply()
+            businessPreferences().edit().putString(spKeyHandBusiness, JSON.stringify(info)).apply()
             val code = (info.get("code") as? Number)?.toInt()
             if (code == UTSVoipContants.handBusiness_code_websocket) {
                 val socket = webSocket ?: UTSWebSocket()
@@ -153,17 +160,15 @@ open class UTSVoipMgr {
             webSocket = null
             val listener = phoneStateListener
             if (listener != null) {
-                val telephonyManager = appContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE)
+                telephonyManager().listen(listener, PhoneStateListener.LISTEN_NONE)
                 phoneStateListener = null
             }
-            appContext().getSharedPreferences(spName, Context.MODE_PRIVATE).edit().remove(spKeyHandBusiness).apply()
+            businessPreferences().edit().remove(spKeyHandBusiness).apply()
         }
 
         // 获取业务
         fun getHandBusiness (context: Context?): UTSJSONObject {
-            val preferences = (context ?: appContext()).getSharedPreferences(spName, Context.MODE_PRIVATE)
-            val info = preferences.getString(spKeyHandBusiness, null) ?: return UTSJSONObject()
+            val info = businessPreferences(context ?: appContext()).getString(spKeyHandBusiness, null) ?: return UTSJSONObject()
             return JSON.parse(info) as UTSJSONObject
         }
 
