@@ -24,6 +24,7 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -63,7 +64,13 @@ open class UTSNetworkUtils {
                     method = method.uppercase()
                 }
 
-                val urlBuilder = url.toHttpUrl().newBuilder();
+                val urlBuilder = url.toHttpUrlOrNull()?.newBuilder();
+                if (urlBuilder == null) {
+                    val result = UTSJSONObject()
+                    result.set("error", "url is invalid")
+                    completeHandle(result)
+                    return
+                }
                 val requestBuilder = Request.Builder();
 
                 addHeaders(requestBuilder, params);
@@ -166,7 +173,8 @@ open class UTSNetworkUtils {
                                             sum += len;
                                             val progress = sum * 1.0 / total;
                                             var progressHandle:((progress: Double) -> Unit)? = progressHandle;
-                                            progressHandle?.invoke(progress);
+                                            // 无 Content-Length 时总长为 -1，不报进度
+                                            if (total > 0) progressHandle?.invoke(progress);
                                         } else {
                                             isDownOver = true;
                                         }
@@ -178,7 +186,9 @@ open class UTSNetworkUtils {
                             } catch (e: Throwable) {
                                 error = e;
                                 val errMsg = error.message
+                                result.set("error", errMsg ?: "");
                             } finally {
+                                response.body?.close();
                                 if (os != null) {
                                     try { os.close() } catch (e: Throwable) {}
                                 }

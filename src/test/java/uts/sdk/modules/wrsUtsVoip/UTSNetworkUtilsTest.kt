@@ -5,6 +5,7 @@ import java.io.File
 import java.nio.file.Files
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.Buffer
@@ -125,6 +126,13 @@ class UTSNetworkUtilsTest {
         assertEquals(File(cacheDir, "url.bin"), download("/a/url.bin", MockResponse()))
         val random = download("/a/", MockResponse())
         assertTrue(random.name.endsWith(".temp"))
+
+        server.enqueue(MockResponse().setBody("x".repeat(5000)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        val failed = Received()
+        UTSNetworkUtils.downloadFile(obj("url" to server.url("/a/cut.bin").toString()), {}, failed)
+        val result = failed.next()
+        assertNull(result.get("tempFilePath"))
+        assertNotNull(result.get("error"))
     }
 
     @Test
