@@ -107,7 +107,7 @@ open class UTSNetworkUtils {
                 });
                 callback.setResponseHandle({ call, response ->
                     val result = UTSJSONObject();
-                    if (response.headers != null && response.headers.size > 0){
+                    if (response.headers.size > 0){
                         val headers = response.headers.iterator()
                         val headerDic = UTSJSONObject();
                         while (headers.hasNext()) {
@@ -149,8 +149,7 @@ open class UTSNetworkUtils {
                             fileName = UUID.randomUUID().toString() + ".temp";
                         }
 
-                        if (fileDir != null && fileName != null) {
-                            var error:Throwable? = null;
+                        if (fileDir != null) {
                             val bytes = ByteArray(1024 * 2);
                             var os:FileOutputStream? = null;
                             var isDownSuc = false;
@@ -172,7 +171,6 @@ open class UTSNetworkUtils {
                                             os.write(bytes, 0, len);
                                             sum += len;
                                             val progress = sum * 1.0 / total;
-                                            var progressHandle:((progress: Double) -> Unit)? = progressHandle;
                                             // 无 Content-Length 时总长为 -1，不报进度
                                             if (total > 0) progressHandle?.invoke(progress);
                                         } else {
@@ -184,9 +182,7 @@ open class UTSNetworkUtils {
                                     isDownSuc = true;
                                 }
                             } catch (e: Throwable) {
-                                error = e;
-                                val errMsg = error.message
-                                result.set("error", errMsg ?: "");
+                                result.set("error", e.message ?: "");
                             } finally {
                                 response.body?.close();
                                 if (os != null) {
@@ -206,10 +202,9 @@ open class UTSNetworkUtils {
                         result.set("data", dataObj);
                         val dataTypeObj = params.get("dataType");
                         if (dataTypeObj != null && dataObj != null) {
-                            val data = dataObj as String;
                             val dataType = "" + dataTypeObj.toString(10);
                             if (dataType == "json") {
-                                val jsonDic = JSON.parse(data);
+                                val jsonDic = JSON.parse(dataObj);
                                 result.set("data", jsonDic);
                             }
                         }
@@ -257,9 +252,8 @@ open class UTSNetworkUtils {
 
             val httpsCerObj = params.get("httpsCer")
             if (httpsCerObj != null && httpsCerObj is UTSJSONObject) {
-                val httpsCer = httpsCerObj as UTSJSONObject
-                val typeObj = httpsCer.get("type")
-                val valueObj = httpsCer.get("value")
+                val typeObj = httpsCerObj.get("type")
+                val valueObj = httpsCerObj.get("value")
                 if (typeObj != null && valueObj != null) {
                     val type = "" + typeObj.toString_number_nullable(10)
                     val value = "" + valueObj.toString_number_nullable(10)
@@ -277,10 +271,9 @@ open class UTSNetworkUtils {
 
             val cookiesObj = params.get("cookies")
             if (cookiesObj != null && cookiesObj is UTSArray<*>) {
-                val cookies = cookiesObj as UTSArray<*>
-                if (cookies.getLength() > 0) {
+                if (cookiesObj.getLength() > 0) {
                     val cookieJar = UTSCookieJar()
-                    cookieJar.setCookiesArray(cookies as UTSArray<UTSJSONObject>)
+                    cookieJar.setCookiesArray(cookiesObj as UTSArray<UTSJSONObject>)
                     builder.cookieJar(cookieJar)
                 }
             }
@@ -291,8 +284,7 @@ open class UTSNetworkUtils {
         fun addHeaders(requestBuilder: Request.Builder, params:UTSJSONObject) {
             val headerObj = params.get("header")
             if (headerObj != null && headerObj is UTSJSONObject) {
-                val headerDic = headerObj as UTSJSONObject
-                headerDic.toMap().forEach({ value, key ->
+                headerObj.toMap().forEach({ value, key ->
                     requestBuilder.header(key, "" + value.toString_number_nullable(10))
                 })
             }
@@ -305,9 +297,6 @@ open class UTSNetworkUtils {
                 val builder = MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
 
-                val bodyTypeObj = params.get("bodyType")
-                val bodyType = if (bodyTypeObj != null) "" + bodyTypeObj.toString_number_nullable(10) else "";
-
                 val fileArrayObj = params.get("files")
                 val mediaTypeStr = "multipart/form-data";
                 if (fileArrayObj != null) {
@@ -316,8 +305,7 @@ open class UTSNetworkUtils {
                     if (fileArrayLength > 0) {
                         var index = 0;
                         while (index < fileArrayLength) {
-                            val dicObj = fileArray[index] ;
-                            val dic = dicObj as UTSJSONObject
+                            val dic = fileArray[index] as UTSJSONObject
                             val nameObj = dic.get("name");
                             val uriObj = dic.get("uri");
                             if (nameObj != null && uriObj != null) {
@@ -343,20 +331,17 @@ open class UTSNetworkUtils {
                 //上传文件时，将 formData 中的参数作为表单字段添加到 MultipartBody 中
                 val formDataObj = params.get("formData");
                 if (formDataObj != null && formDataObj is UTSJSONObject) {
-                    val formData = formDataObj as UTSJSONObject
-                    formData.toMap().forEach({ value, key ->
+                    formDataObj.toMap().forEach({ value, key ->
                         builder.addFormDataPart(key, "" + value.toString_number_nullable(10));
                     })
                 }
 
-                requestBody = ProgressMultipartBody(builder.build());
-                val progressBody = requestBody as ProgressMultipartBody
+                val progressBody = ProgressMultipartBody(builder.build());
                 progressBody.setProgressCallback({ progress ->
-                    val callback = uploadHandle
-                    callback?.invoke(progress)
+                    uploadHandle?.invoke(progress)
                 })
 
-                return requestBody;
+                return progressBody;
             }
 
             val contentTypeObj = params.get("bodyType");
@@ -371,8 +356,7 @@ open class UTSNetworkUtils {
                 "X_WWW_Form_UrlEncoded" -> {
                     val builder = FormBody.Builder()
                     if (dataObj is UTSJSONObject) {
-                        val formData = dataObj as UTSJSONObject
-                        formData.toMap().forEach({ value, key ->
+                        dataObj.toMap().forEach({ value, key ->
                             builder.add(key, "" + value.toString_number_nullable(10));
                         })
                     }
@@ -381,8 +365,7 @@ open class UTSNetworkUtils {
                 "Form_Data" -> {
                     val builder = MultipartBody.Builder().setType(MultipartBody.FORM);
                     if (dataObj is UTSJSONObject) {
-                        val formData = dataObj as UTSJSONObject
-                        formData.toMap().forEach({ value, key ->
+                        dataObj.toMap().forEach({ value, key ->
                             console.log("form-data key:" + key + " value:" + value.toString_number_nullable(10))
                             builder.addFormDataPart(key, "" + value.toString_number_nullable(10));
                         })
