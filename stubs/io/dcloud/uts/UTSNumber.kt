@@ -2,10 +2,6 @@
 // text. Only the members this plug-in calls.
 package io.dcloud.uts
 
-object UTSNumber {
-    fun from(value: Number): Number = value
-}
-
 operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.toDouble())
 
 // As JS prints it: a whole number without a fraction, anything else its own toString.

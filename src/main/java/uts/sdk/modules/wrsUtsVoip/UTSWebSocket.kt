@@ -2,7 +2,6 @@ package uts.sdk.modules.wrsUtsVoip
 
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSJSONObject
-import io.dcloud.uts.UTSNumber
 import io.dcloud.uts.toString_number_nullable
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -14,8 +13,6 @@ public typealias UTSOnMessageFromWS = (res: UTSJSONObject) -> Unit
 open class UTSWebSocket {
     open var listener: UTSWebSocketListener = UTSWebSocketListener() // 通讯监听
     open var webSocket: WebSocket? = null // 连接
-
-    constructor()
 
     // 回调
     open fun setCallback (callback: UTSOnMessageFromWS?) {
@@ -39,8 +36,7 @@ open class UTSWebSocket {
             val request = Request.Builder().url(url).build() // 创建请求
             // A new OkHttpClient per connect; the one listener gets events from every socket this
             // instance opens.
-            var webSocket: WebSocket = OkHttpClient().newWebSocket(request, listener)
-            this.webSocket = webSocket // 赋值
+            webSocket = OkHttpClient().newWebSocket(request, listener)
         }
     }
     // 发送数据
@@ -49,11 +45,11 @@ open class UTSWebSocket {
         // -1.
         if (webSocket != null) {
             // 转换为 ByteArray
-            var netData = ByteArray(UTSNumber.from(data.length).toInt(), { i -> 
+            var netData = ByteArray(data.length.toInt(), { i -> 
                 return@ByteArray data[i].toByte()
             })
             // 转为 ByteString
-            return webSocket?.send(ByteUtils.byteArrayToByteStr(byteArray = netData)) as Boolean
+            return webSocket!!.send(ByteUtils.byteArrayToByteStr(byteArray = netData))
         } else {
             return false
         }
@@ -61,7 +57,7 @@ open class UTSWebSocket {
     open fun sendTxt (data: String): Boolean {
         if (webSocket != null) {
             // send returns false once the socket is closing or closed.
-            return webSocket?.send(data)!!
+            return webSocket!!.send(data)
         } else {
             return false
         }
@@ -69,7 +65,7 @@ open class UTSWebSocket {
     // 关闭
     open fun close() {
         if (webSocket != null) {
-            webSocket?.close(UTSVoipContants.Companion.websocket_error_code_manual_close, "close current webSocket")
+            webSocket?.close(UTSVoipContants.websocket_error_code_manual_close, "close current webSocket")
             // Cleared so later sends return false and a second close does nothing.
             webSocket = null
         }
