@@ -29,7 +29,7 @@ open class UTSVoipContants {
         var websocket_receive_data_type_key = "dataType"
         
         // 业务方映射码 key
-        var handBusiness_code_listener_tel = 0      // 位置来电
+        var handBusiness_code_listener_tel = 0      // 监听来电
         /**
          * Business codes; keep 0 and 1 distinct.
          */
